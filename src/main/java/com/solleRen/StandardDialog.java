@@ -87,6 +87,7 @@ public class StandardDialog implements DialogInterface.OnClickListener
     public void ShowMsgCustomFunction(String Title, String Message, String PositiveButton, String NegativeButton, Runnable PositiveFunction, Runnable NegativeFunction) 
     {
         _msgType = EnumMsgType.Custom;
+        _redirectUrl = null;
         _message = Message;
         _title = Title;
         _customPositiveButton = PositiveButton;
@@ -104,6 +105,7 @@ public class StandardDialog implements DialogInterface.OnClickListener
     {
         _msgType = EnumMsgType.Ok;
         _redirectUrl = null;
+        clearCustomFunctions();
         _message = Message;
         _title = Title;
         _mainActivity.runOnUiThread(m_ShowMessage);
@@ -114,6 +116,7 @@ public class StandardDialog implements DialogInterface.OnClickListener
     {
         _msgType = EnumMsgType.Ok;
         _redirectUrl = RedirectUrl;
+        clearCustomFunctions();
         _message = Message;
         _title = Title;
         _mainActivity.runOnUiThread(m_ShowMessage);
@@ -124,12 +127,19 @@ public class StandardDialog implements DialogInterface.OnClickListener
     {
         _msgType = EnumMsgType.YesNo;
         _redirectUrl = RedirectUrl;
+        clearCustomFunctions();
         _message = Message;
         _title = Title;
         _mainActivity.runOnUiThread(m_ShowMessage);
         _hasAsweredDialog = false;
     }
     
+    private void clearCustomFunctions()
+    {
+        _customPositiveFunction = null;
+        _customNegativeFunction = null;
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) 
     {
@@ -139,16 +149,14 @@ public class StandardDialog implements DialogInterface.OnClickListener
         if (which == DialogInterface.BUTTON_NEGATIVE) { _lastButtonDialogPressed = 0; }
     	_hasAsweredDialog = true;
 
-        // The URL opens before any custom callback runs. Only ShowMsgOk and the redirect methods
-        // set _redirectUrl, so the custom mode keeps the previous URL.
+        // The URL opens before any custom callback runs.
         if (which == DialogInterface.BUTTON_POSITIVE && _redirectUrl != null) 
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_redirectUrl));
             _mainActivity.startActivity(intent);
         }
 
-        // Only ShowMsgCustomFunction sets the callbacks, so they stay active for later dialogs of
-        // any mode.
+        // Only ShowMsgCustomFunction sets the callbacks; the other modes clear them.
         if (which == DialogInterface.BUTTON_POSITIVE && _customPositiveFunction != null) 
         {
             _customPositiveFunction.run();

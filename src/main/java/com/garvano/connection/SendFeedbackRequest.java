@@ -50,6 +50,9 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
     /** indicate if there was any transaction error */
     private boolean mResponseSuccess           	= true;
     
+    /** the failure handed to the delegate when the request ends */
+    private ResponseError mResponseError        = null;
+    
     /**
      * Constructor of request to send information to feedback server.
      * @param context
@@ -73,8 +76,8 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
         mResponseDelegate   = responseDelegate;
         // The delegate is set before this call and the null check so that their failures reach it.
         getApplicationInfo();
-        // A null context reports failure synchronously, before execute, with a null message. The
-        // request is still sent, but no success callback follows.
+        // A null context fails with a null message. The request is still sent, but the failure
+        // is what the delegate gets when it ends.
         if (null == context) {
             setError( null );
         }
@@ -107,6 +110,8 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
             if (null != mResponseDelegate) {
                 mResponseDelegate.onSuccessfulResponse( response );
             }
+        } else if (null != mResponseDelegate) {
+            mResponseDelegate.onFailedResponse( mResponseError );
         }
     }
     
@@ -141,7 +146,7 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
 
 		envelope.setOutputSoapObject(request);
 
-		HttpTransportSE transporte = new HttpTransportSE(URL);
+		HttpTransportSE transporte = new HttpTransportSE(System.getProperty("com.garvano.feedback.url", URL));
 
 		try {
 			/* this is the actual part that calls the webservice */
@@ -159,7 +164,6 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
 				ret = Integer.parseInt( res );
 			}
 		} catch (Exception e) {
-			// Runs on the background thread, so onFailedResponse is called off the main thread.
 			setError( e );
 		}
 		
@@ -184,15 +188,12 @@ public class SendFeedbackRequest extends AsyncTask< Void, Void, Integer > {
     }
     
     /**
-     * Marks the request as failed and notifies the delegate.
+     * Marks the request as failed; the delegate is told on the main thread when it ends.
      * @param error
      */
     private void setError( Exception error ) {
     	mResponseSuccess	= false;
-        if (null != mResponseDelegate) {
-        	// The code is always -1. Message and cause are null when error is null.
-        	ResponseError errorObject	= new ResponseError( error != null ? error.getMessage() : null, -1, error != null ? error.getCause() : null );
-            mResponseDelegate.onFailedResponse( errorObject );
-        }
+        // The code is always -1. Message and cause are null when error is null.
+        mResponseError	= new ResponseError( error != null ? error.getMessage() : null, -1, error != null ? error.getCause() : null );
     }
 }

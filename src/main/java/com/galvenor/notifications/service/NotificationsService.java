@@ -342,7 +342,7 @@ public class NotificationsService extends IntentService {
      * The notification id is the request code, so scheduling the same id again replaces the
      * earlier alarm. The alarm type depends on realTimeAlarm and wakeUpAlarm. RTC triggers are the
      * absolute wall-clock time timestamp + time, for example 1000000 + 60000 = 1060000 ms since
-     * the epoch.
+     * the epoch; ELAPSED_REALTIME triggers are time after the elapsed realtime of now.
      */
     private void scheduleNotification(CustomNotification notification) {
         Logger.log(TAG, "scheduleNotification: " + notification.getName() + "ID: " + notification.getId());
@@ -354,14 +354,14 @@ public class NotificationsService extends IntentService {
 
         if (realTimeAlarm && !wakeUpAlarm) { //Real time no wake up
             if (notification.getRepeats() > 0) {
-                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, notification.getTimestamp() + notification.getTime(), notification.getRepeatTime(), pendingIntent);
+                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, futureInMillis, notification.getRepeatTime(), pendingIntent);
             } else {
                 //this alarm does not wake up the device and in case of notifications dependencies might not run until next device is woken up
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, futureInMillis, pendingIntent);
             }
         } else if (realTimeAlarm && wakeUpAlarm) {//Real time wake up
             if (notification.getRepeats() > 0) {
-                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, notification.getTimestamp() + notification.getTime(), notification.getRepeatTime(), pendingIntent);
+                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, notification.getRepeatTime(), pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
             }

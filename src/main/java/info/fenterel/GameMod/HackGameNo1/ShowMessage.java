@@ -67,8 +67,7 @@ public class ShowMessage {
         /* Button */
         b.setNeutralButton(dialogButton, null);
 
-        // The builder is cached, so later setActivity calls do not rebuild a dialog that already
-        // exists.
+        // The builder is cached until setActivity sets another activity.
         dialog = b;
         Log.d("ShowMessage", "Dialog has been created");
     }
@@ -78,6 +77,7 @@ public class ShowMessage {
      **/
     public static void setActivity(Activity aa) {
         activity = aa;
+        dialog = null;
         Log.d("ShowMessage", "setActivity() called");
     }
 

@@ -1,0 +1,7 @@
+package com.galvenor.ads.networks.types;
+
+public enum Placements {
+    Key,
+    Interstitial,
+    Rewarded
+}

@@ -1,0 +1,10 @@
+package com.galvenor.utils;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void log(String message, String tag) {
+        Log.d(tag, message);
+    }
+}
