@@ -27,7 +27,6 @@ import com.galvenor.notifications.common.CustomNotification;
 import com.galvenor.notifications.common.CustomNotificationFactory;
 import com.galvenor.notifications.common.NotificationDependency;
 import com.galvenor.notifications.common.NotificationDependencyFactory;
-import com.galvenor.notifications.storage.NotificationsManager;
 import com.galvenor.notifications.wrapper.AbstractNotificationsWrapper;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -117,12 +116,7 @@ public class NotificationsJobServiceTest {
     }
 
     private CustomNotification stored(String name) {
-        NotificationsManager manager = new NotificationsManager(app);
-        try {
-            return manager.getNotification(name);
-        } finally {
-            manager.dispose();
-        }
+        return NotificationsServiceTest.stored(app, name);
     }
 
     private Notification posted(String name) {

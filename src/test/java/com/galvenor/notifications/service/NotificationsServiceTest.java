@@ -104,7 +104,7 @@ public class NotificationsServiceTest {
         runService();
     }
 
-    private CustomNotification stored(String name) {
+    static CustomNotification stored(Context app, String name) {
         NotificationsManager manager = new NotificationsManager(app);
         try {
             return manager.getNotification(name);
@@ -118,8 +118,22 @@ public class NotificationsServiceTest {
         assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 1000);
     }
 
+    private CustomNotification stored(String name) {
+        return stored(app, name);
+    }
+
     private Notification posted(String name) {
         return statusBar.getNotification(name, stored(name).getId());
+    }
+
+    /** "second" depends on "first", due in a minute, with a gap of 30 s. */
+    private void addDependentPair() {
+        send("ACTIVATE_SERVICE_ACTION");
+        sendDependency("ADD_NOTIFICATION_DEPENDENCY_ACTION", "second", "first", 30_000);
+        send("ADD_NOTIFICATION_ACTION", notification("first", 60_000, 0));
+        send("ADD_NOTIFICATION_ACTION", notification("second", 0, 0));
+        runService();
+        assertEquals(0, statusBar.size());
     }
 
     @Test
@@ -212,12 +226,7 @@ public class NotificationsServiceTest {
 
     @Test
     public void aDependentWaitsForWhatItDependsOnThenFollowsAfterTheGap() {
-        send("ACTIVATE_SERVICE_ACTION");
-        sendDependency("ADD_NOTIFICATION_DEPENDENCY_ACTION", "second", "first", 30_000);
-        send("ADD_NOTIFICATION_ACTION", notification("first", 60_000, 0));
-        send("ADD_NOTIFICATION_ACTION", notification("second", 0, 0));
-        runService();
-        assertEquals(0, statusBar.size());
+        addDependentPair();
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         fire(alarms.getScheduledAlarms().get(0));
@@ -232,12 +241,7 @@ public class NotificationsServiceTest {
 
     @Test
     public void aRemovedDependencyNoLongerHoldsItsDependentBack() {
-        send("ACTIVATE_SERVICE_ACTION");
-        sendDependency("ADD_NOTIFICATION_DEPENDENCY_ACTION", "second", "first", 30_000);
-        send("ADD_NOTIFICATION_ACTION", notification("first", 60_000, 0));
-        send("ADD_NOTIFICATION_ACTION", notification("second", 0, 0));
-        runService();
-        assertEquals(0, statusBar.size());
+        addDependentPair();
 
         sendDependency("REMOVE_NOTIFICATION_DEPENDENCY_ACTION", "second", "first", 30_000);
         runService();
