@@ -13,8 +13,9 @@ import java.util.List;
 /**
  * Stand-in for the Appodeal ad SDK (an ad service we don't have). initialize marks the asked ad
  * types initialized, or none for an empty key, and reports each one loaded on the main looper;
- * show answers false for a type that is not loaded, else reports the ad shown (a rewarded video
- * also finished and closed) and answers true. No ad is fetched or drawn.
+ * show answers false for a type that is not loaded, else answers true and reports the ad shown (a
+ * rewarded video also finished and closed), or its show failed when the activity is finishing.
+ * No ad is fetched or drawn.
  */
 public class Appodeal {
     public static final int INTERSTITIAL = 1;
@@ -70,7 +71,13 @@ public class Appodeal {
     public static boolean show(Activity activity, int adType) {
         if (!isLoaded(adType))
             return false;
-        if (adType == INTERSTITIAL && interstitialCallbacks != null) {
+        if (activity.isFinishing()) {
+            // The ad's screen can't open over an activity that is closing.
+            if (adType == INTERSTITIAL && interstitialCallbacks != null)
+                interstitialCallbacks.onInterstitialShowFailed();
+            else if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null)
+                rewardedVideoCallbacks.onRewardedVideoShowFailed();
+        } else if (adType == INTERSTITIAL && interstitialCallbacks != null) {
             interstitialCallbacks.onInterstitialShown();
         } else if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null) {
             rewardedVideoCallbacks.onRewardedVideoShown();

@@ -140,9 +140,17 @@ public class BxAdsTest {
     }
 
     @Test
-    public void adsAnswerFailureWhenShowIsRefused() {
+    public void adsAnswerFailureWhenShowIsRefusedOrFails() {
         acceptOnFirstStart();
         // Initialized, but nothing loaded yet.
+        BxAds.showInterstitial(messages);
+        BxAds.showRewarded(messages);
+        assertEquals(List.of("fail null Unknown error", "fail null Unknown error"), answers);
+
+        // Loaded, and the show is accepted, but then fails.
+        idle();
+        answers.clear();
+        game.finish();
         BxAds.showInterstitial(messages);
         BxAds.showRewarded(messages);
         assertEquals(List.of("fail null Unknown error", "fail null Unknown error"), answers);

@@ -93,14 +93,15 @@ public class AppodealProvider extends AbstractAdProviders {
 			public void onInterstitialShown() {
 				Logger.log("Interstitial: Shown", classname);
 
-				// An interstitial counts as a success as soon as it is shown. Clicks, closing,
-				// expiry and a failed show after this point are only logged.
+				// An interstitial counts as a success as soon as it is shown. Clicks, closing and
+				// expiry are only logged.
 				main.onAdSuccess(message, "true", Placements.Interstitial);
 			}
 
 			@Override
 			public void onInterstitialShowFailed() {
 				Logger.log("Interstitial Shown Failed", classname);
+				main.onAdFail(message, null, "Unknown error", Placements.Interstitial);
 			}
 
 			@Override
@@ -130,6 +131,7 @@ public class AppodealProvider extends AbstractAdProviders {
 			@Override
 			public void onRewardedVideoShowFailed() {
 				Logger.log("Rewarded: Show Failed", classname);
+				main.onAdFail(message, null, "Unknown error", Placements.Rewarded);
 			}
 
 			@Override
