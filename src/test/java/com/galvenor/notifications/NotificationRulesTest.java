@@ -110,6 +110,10 @@ public class NotificationRulesTest {
 
         manager.addNotification(notification("plain", true, 0));
         assertNull(manager.getNotification("plain").getVibrationPattern());
+        CustomNotification still = notification("still", true, 0);
+        still.setVibrationPattern(new long[0]);
+        manager.addNotification(still);
+        assertArrayEquals(new long[0], manager.getNotification("still").getVibrationPattern());
         assertEquals(-1, manager.contains(new CustomNotification("unknown")));
     }
 

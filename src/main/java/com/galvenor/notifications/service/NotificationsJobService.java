@@ -53,11 +53,10 @@ public class NotificationsJobService extends JobService {
     private static final int JOB_ID = 1;
     public  static final String TAG = "JobService";
     /**
-     * Drawn from Random once, when the class loads, so the channel id is a number from 0 to 99999
-     * that can differ between process starts. onCreate creates the channel under this id on
-     * Android O and later, and buildFrom posts to it.
+     * The same id in every process, so onCreate finds the channel it made before on Android O and
+     * later, and buildFrom posts to it.
      */
-    public  static final String CHANNEL_ID = String.valueOf(getRandomNumber());
+    public  static final String CHANNEL_ID = "com.galvenor.notifications.CHANNEL";
     public  static final String CHANNEL_NAME = "ANDROID CHANNEL";
 
     /**

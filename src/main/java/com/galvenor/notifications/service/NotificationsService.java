@@ -200,12 +200,13 @@ public class NotificationsService extends IntentService {
     }
 
     /**
-     * These are instance fields that start as false. A new service instance schedules with RTC and
-     * no wakeup until this action arrives again.
+     * Persisted, so a new service instance reads the same alarm type in onCreate. Until this
+     * action first arrives, alarms are RTC with no wakeup.
      */
     private void configureService(Intent intent) {
         wakeUpAlarm = intent.getBooleanExtra(ConfigurationsProperties.WAKEUP.toString(), false);
         realTimeAlarm = intent.getBooleanExtra(ConfigurationsProperties.REAL_TIME.toString(), false);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(ConfigurationsProperties.WAKEUP.toString(), wakeUpAlarm).putBoolean(ConfigurationsProperties.REAL_TIME.toString(), realTimeAlarm).apply();
     }
 
     private void deactivateNotification(Intent intent) {
@@ -570,7 +571,7 @@ public class NotificationsService extends IntentService {
 
     /**
      * The manager is created once per instance. serviceActive is reloaded from preferences because
-     * the static flag resets with a new process.
+     * the static flag resets with a new process, and the alarm type because it is per instance.
      */
     @Override
     public void onCreate() {
@@ -579,6 +580,8 @@ public class NotificationsService extends IntentService {
             Logger.log(TAG, "On Create. Library Version: 0.5.410 (410)");
             manager = new NotificationsManager(getApplicationContext());
             serviceActive = isServiceActive(getApplicationContext());
+            wakeUpAlarm = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ConfigurationsProperties.WAKEUP.toString(), false);
+            realTimeAlarm = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ConfigurationsProperties.REAL_TIME.toString(), false);
         }
         recoveryFromCrash();
     }
@@ -595,6 +598,7 @@ public class NotificationsService extends IntentService {
         }
         serviceStarted = false;
         Logger.log(TAG, "service done");
+        super.onDestroy();
     }
 
     /**

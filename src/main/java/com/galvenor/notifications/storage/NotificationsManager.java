@@ -857,7 +857,7 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				// LIKE with no wildcard in the argument acts as an equality test. In SQLite it
 				// ignores ASCII case, and a "%" or "_" in the argument acts as a wildcard. The
-				// other name-based selections in this class share this rule.
+				// name-based selections in this class match names exactly with "=".
 				String selection = NOTIFICATION_ID_COLUMN + " LIKE ?";
 
 				String[] selectionArgs = { String.valueOf(id) };
@@ -870,7 +870,7 @@ public class NotificationsManager implements INotificationServiceManager {
 			public void removeNotification(String nameID) {
 				SQLiteDatabase database = dbHelper.getReadableDatabase();
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 
 				String[] selectionArgs = { nameID };
 
@@ -881,8 +881,8 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				SQLiteDatabase database = dbHelper.getReadableDatabase();
 
-				String selection = ID_NOTIFICATION_COLUMN + " LIKE ? AND "
-						+ ID_NOTIFICATION_DEPENDS_ON_COLUMN + " LIKE ?";
+				String selection = ID_NOTIFICATION_COLUMN + " = ? AND "
+						+ ID_NOTIFICATION_DEPENDS_ON_COLUMN + " = ?";
 
 				String[] selectionArgs = { nd.getNotificationNameID(), nd.getDependsOnNameID() };
 
@@ -897,7 +897,7 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				SQLiteDatabase database = dbHelper.getReadableDatabase();
 
-				String selection = ID_NOTIFICATION_DEPENDS_ON_COLUMN + " LIKE ?";
+				String selection = ID_NOTIFICATION_DEPENDS_ON_COLUMN + " = ?";
 
 				String[] selectionArgs = { nid };
 
@@ -996,7 +996,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				values.put(NOTIFICATION_TIMESTAMP_COLUMN,
 						System.currentTimeMillis());
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { cn.getName() };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1022,7 +1022,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				ContentValues values = new ContentValues();
 				values.put(NOTIFICATION_ID_COLUMN, id);
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { nameID };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1044,7 +1044,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				values.put(NOTIFICATION_ACTIVE_COLUMN, active);
 				values.put(NOTIFICATION_SCHEDULED_COLUMN, scheduled);
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { nID };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1072,7 +1072,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				values.put(NOTIFICATION_REPEAT_COLUMN, repeats);
 				values.put(NOTIFICATION_TIME_COLUMN, time);
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { nID };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1096,7 +1096,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				// not incremented. 0 makes the row count as never shown again in the show queries.
 				values.put(NOTIFICATION_SHOWED_COUNTER_COLUMN, wasShowedNow);
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { nID };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1120,7 +1120,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				ContentValues values = new ContentValues();
 				values.put(NOTIFICATION_SCHEDULED_COLUMN, 1);
 
-				String selection = NOTIFICATION_ID_NAME_COLUMN + " LIKE ?";
+				String selection = NOTIFICATION_ID_NAME_COLUMN + " = ?";
 				String selectionArgs[] = { cn.getName() };
 
 				int val = database.update("NOTIFICATIONS", values, selection,
@@ -1134,13 +1134,15 @@ public class NotificationsManager implements INotificationServiceManager {
 			}
 			
 			/**
-			 * Inverse of longArrayToString: "0#200#100" becomes {0, 200, 100}. Null or empty input
-			 * gives null. A piece that is not a whole number throws NumberFormatException.
+			 * Inverse of longArrayToString: "0#200#100" becomes {0, 200, 100}. Null gives null, empty
+			 * input an empty array. A piece that is not a whole number throws NumberFormatException.
 			 */
 			private long [] stringToLongArray(String str) { 
 
-				if(str == null || str.isEmpty() || str.equals(""))
+				if(str == null)
 					return null;
+				else if(str.isEmpty())
+					return new long[0];
 				else{
 
 				
@@ -1160,7 +1162,7 @@ public class NotificationsManager implements INotificationServiceManager {
 			
 			/**
 			 * Joins the values with ARRAY_SEPARATOR: {0, 200, 100} becomes "0#200#100". A null
-			 * array stores null, which reads back as null.
+			 * array stores null, which reads back as null; an empty one stores "".
 			 */
 			private String longArrayToString(long [] strArray){
 				
@@ -1177,9 +1179,9 @@ public class NotificationsManager implements INotificationServiceManager {
 					toReturn += strArray[i] + ARRAY_SEPARATOR;
 				}
 				
-				// Expects at least one element. With an empty array the loop does not run, and
-				// this read at index 0 throws ArrayIndexOutOfBoundsException.
-				toReturn += strArray[i];
+				// The last element goes without a separator; an empty array adds nothing.
+				if (strArray.length > 0)
+					toReturn += strArray[i];
 				
 				return toReturn;
 				}
@@ -1196,7 +1198,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				ContentValues values = new ContentValues();
 				values.put(DataProviderContract.DEPENDENCY_ACTIVE,  0);
 
-				String selection = DataProviderContract.ID_NOTIFICATION_DEPENDS_ON_COLUMN + " LIKE ?";
+				String selection = DataProviderContract.ID_NOTIFICATION_DEPENDS_ON_COLUMN + " = ?";
 				String selectionArgs[] = { nID };
 
 				database.update("DEPENDENCIES", values, selection, selectionArgs);

@@ -137,10 +137,17 @@ public class NotificationsServiceTest {
     }
 
     @Test
-    public void activatingAndDeactivatingPersistsAndCancelsWhatWasScheduled() {
+    public void activatingAndDeactivatingPersistsAndCancelsWhatWasScheduled() throws InterruptedException {
         send("ACTIVATE_SERVICE_ACTION");
         send("ADD_NOTIFICATION_ACTION", notification("later", 60_000, 0));
         runService();
+        // The destroyed service's worker thread ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[" + NotificationsService.TAG + "]")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
         assertTrue(NotificationsService.isServiceActive(app));
         assertEquals(1, alarms.getScheduledAlarms().size());
 
@@ -271,6 +278,8 @@ public class NotificationsServiceTest {
                 .putExtra(ConfigurationsProperties.WAKEUP.toString(), true)
                 .putExtra(ConfigurationsProperties.REAL_TIME.toString(), true);
         game.startService(configure);
+        // The next service instance keeps the configuration.
+        runService();
         send("ADD_NOTIFICATION_ACTION", notification("once", 60_000, 0));
         send("ADD_NOTIFICATION_ACTION", notification("repeating", 120_000, 3));
         long elapsed = SystemClock.elapsedRealtime();
