@@ -61,8 +61,7 @@ public class GDPRActivity extends Activity {
         activity = BxAds._mainActivity;
 
         // A missing extra reads as true, so back stays blocked unless the caller passes false.
-        boolean notBlocker = getIntent().getBooleanExtra(GDPR_blockerVariable, true);
-        btnBlocker = notBlocker;
+        btnBlocker = getIntent().getBooleanExtra(GDPR_blockerVariable, true);
         hasConnection = true;
 
         messageTitle = getIntent().getStringExtra(GDPR_titleVariable);

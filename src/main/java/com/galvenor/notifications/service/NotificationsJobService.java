@@ -77,12 +77,12 @@ public class NotificationsJobService extends JobService {
     private static final String NOTIFICATION_SERVICE_ACTIVE_KEY = "NOTIFICATION_SERVICE_ACTIVE";
 
     private void SendTestNotification(){
-        String pgkname = getPackageName();
+        String packageName = getPackageName();
         int icon = 0;
         try{
-            icon = getResources().getIdentifier("ic_stat_notify_msg", "drawable", pgkname);
+            icon = getResources().getIdentifier("ic_stat_notify_msg", "drawable", packageName);
         }catch (Exception ex){
-            icon = getResources().getIdentifier("app_icon", "drawable", pgkname);
+            icon = getResources().getIdentifier("app_icon", "drawable", packageName);
         }
 
         long when = System.currentTimeMillis();
@@ -93,13 +93,8 @@ public class NotificationsJobService extends JobService {
         String name = "test notification";
         int num = 2;
 
-        String launchActivity = null;
-        String pckgname = getPackageName();
-        launchActivity = pckgname;
-
-
-        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(launchActivity);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, LaunchIntent, 0);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 
         NotificationManager notManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -351,10 +346,10 @@ public class NotificationsJobService extends JobService {
                     configureService(intent);
                     break;
                 case "com.galvenor.notifications.ACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(true);
+                    setServiceActive(true);
                     break;
                 case "com.galvenor.notifications.DEACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(false);
+                    setServiceActive(false);
                     return;
                 case "com.galvenor.notifications.ADD_NOTIFICATION_ACTION":
                     addNotification(intent);
@@ -518,7 +513,7 @@ public class NotificationsJobService extends JobService {
      * Persisted so that isServiceActive and onCreate see the same state after a restart.
      * Deactivating also cancels every scheduled job.
      */
-    private void setSetServiceActive(boolean active) {
+    private void setServiceActive(boolean active) {
         serviceActive = active;
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(NOTIFICATION_SERVICE_ACTIVE_KEY, serviceActive).apply();
         if (!serviceActive) {

@@ -232,10 +232,10 @@ public class NotificationsService extends IntentService {
                     configureService(intent);
                     break;
                 case "com.galvenor.notifications.ACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(true);
+                    setServiceActive(true);
                     break;
                 case "com.galvenor.notifications.DEACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(false);
+                    setServiceActive(false);
                     return;
                 case "com.galvenor.notifications.ADD_NOTIFICATION_ACTION":
                     addNotification(intent);
@@ -347,9 +347,9 @@ public class NotificationsService extends IntentService {
      */
     private void scheduleNotification(CustomNotification notification) {
         Logger.log(TAG, "scheduleNotification: " + notification.getName() + "ID: " + notification.getId());
-        Intent tempIntent = new Intent(this, NotificationPublisher.class);
-        tempIntent = CustomNotificationFactory.createIntentForNotification(notification, tempIntent);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent notificationIntent = new Intent(this, NotificationPublisher.class);
+        notificationIntent = CustomNotificationFactory.createIntentForNotification(notification, notificationIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long futureInMillis = SystemClock.elapsedRealtime() + notification.getTime();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -412,7 +412,7 @@ public class NotificationsService extends IntentService {
      * The static flag and the preference are kept in step, so a new process reads the same state
      * through isServiceActive. Deactivating cancels every scheduled alarm.
      */
-    private void setSetServiceActive(boolean serviceActive) {
+    private void setServiceActive(boolean serviceActive) {
         NotificationsService.serviceActive = serviceActive;
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(NOTIFICATION_SERVICE_ACTIVE_KEY, NotificationsService.serviceActive).apply();
 
@@ -450,8 +450,8 @@ public class NotificationsService extends IntentService {
      */
     private void stopScheduledNotification(CustomNotification notification) {
         Logger.log(TAG, "stopScheduledNotification: " + notification.getName());
-        Intent tempIntent = new Intent(this, NotificationPublisher.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent notificationIntent = new Intent(this, NotificationPublisher.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -484,12 +484,12 @@ public class NotificationsService extends IntentService {
      */
     public void SendInexactNotifications() {
         if (serviceActive) {
-            Vector<CustomNotification> temp = manager.getNotificationsToShowLater();
-            if (temp.isEmpty()) {
+            Vector<CustomNotification> notificationsToSend = manager.getNotificationsToShowLater();
+            if (notificationsToSend.isEmpty()) {
                 Logger.log(TAG, "No scheduled notifications to show");
             } else {
-                for (int i = 0; i < temp.size(); i++) {
-                    CustomNotification notification = temp.get(i);
+                for (int i = 0; i < notificationsToSend.size(); i++) {
+                    CustomNotification notification = notificationsToSend.get(i);
                     SendExactTimeNotification(notification, (long) 0);
                     Logger.log(TAG, "showInexactNotificationsAsync " + notification.getName());
                 }
@@ -533,10 +533,10 @@ public class NotificationsService extends IntentService {
         Vector<CustomNotification> activeNotifications = new Vector<>();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            StatusBarNotification[] temp = notificationManager.getActiveNotifications();
-            for (int i = 0; i < temp.length; i++) {
-                if (packageName == null || (packageName != null && temp[i].getPackageName().equals(packageName))) {
-                    CustomNotification notification = manager.getNotification(temp[i].getId());
+            StatusBarNotification[] statusBarNotifications = notificationManager.getActiveNotifications();
+            for (int i = 0; i < statusBarNotifications.length; i++) {
+                if (packageName == null || (packageName != null && statusBarNotifications[i].getPackageName().equals(packageName))) {
+                    CustomNotification notification = manager.getNotification(statusBarNotifications[i].getId());
                     activeNotifications.add(notification);
                 }
             }
@@ -561,9 +561,9 @@ public class NotificationsService extends IntentService {
     }
 
     public boolean isAlarmWorking(CustomNotification notification) {
-        Intent tempIntent = new Intent(this, NotificationPublisher.class);
-        tempIntent = CustomNotificationFactory.createIntentForNotification(notification, tempIntent);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), tempIntent, PendingIntent.FLAG_NO_CREATE);
+        Intent notificationIntent = new Intent(this, NotificationPublisher.class);
+        notificationIntent = CustomNotificationFactory.createIntentForNotification(notification, notificationIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), notificationIntent, PendingIntent.FLAG_NO_CREATE);
         boolean notificationWasFound = pendingIntent != null;
         Logger.log(TAG, "alarm is " + (notificationWasFound ? "" : "not") + " working...");
         return (notificationWasFound);
@@ -711,8 +711,8 @@ public class NotificationsService extends IntentService {
     }
 
     public void stopSchedulingNotifications() {
-        Vector<CustomNotification> tempSchedule = manager.getScheduledNotifications();
-        for (CustomNotification notification : tempSchedule) {
+        Vector<CustomNotification> scheduledNotifications = manager.getScheduledNotifications();
+        for (CustomNotification notification : scheduledNotifications) {
             stopScheduledNotification(notification);
             notification.setScheduled(false);
             manager.updateNotificationSentData(notification.getName(), notification.isScheduled(), notification.isActive(), notification.getRepeats(), notification.getTime());

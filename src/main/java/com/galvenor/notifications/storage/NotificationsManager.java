@@ -28,7 +28,7 @@ public class NotificationsManager implements INotificationServiceManager {
 
 	private String[] allColumnsProjection;
 
-	private Vector<CustomNotification> notificationsToShowLAter;
+	private Vector<CustomNotification> notificationsToShowLater;
 
 	private NotificationsDataBaseHelper dbHelper;
 

@@ -75,8 +75,8 @@ public class ShowMessage {
     /**
      * Sets the activity used to show the dialog and the toast.
      **/
-    public static void setActivity(Activity aa) {
-        activity = aa;
+    public static void setActivity(Activity activity) {
+        ShowMessage.activity = activity;
         dialog = null;
         Log.d("ShowMessage", "setActivity() called");
     }

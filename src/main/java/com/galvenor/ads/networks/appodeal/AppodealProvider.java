@@ -37,22 +37,22 @@ public class AppodealProvider extends AbstractAdProviders {
 		this.main = main;
 	}
 
-	private void defineRequiredPlacements(ArrayList<Placements> requiredSdk) {
-		for (Placements sdk: requiredSdk)
-			addRequiredPlacement(sdk, this.provider);
+	private void defineRequiredPlacements(ArrayList<Placements> requiredPlacements) {
+		for (Placements placement: requiredPlacements)
+			addRequiredPlacement(placement, this.provider);
 	}
 
 	/**
 	 * Stores the callback and registers the required placements before the SDK starts. Only the
 	 * INTERSTITIAL and REWARDED_VIDEO types are initialized.
 	 */
-	public void initialize(boolean ccpa, boolean gdpr, ArrayList<Placements> requiredSdk, IAdProvidersCallback callback) {
+	public void initialize(boolean ccpa, boolean gdpr, ArrayList<Placements> requiredPlacements, IAdProvidersCallback callback) {
 		this.callback = callback;
 
 		// The app key is looked up for the current game under Placements.Key.
 		String id = main.getIdentifiers().getID(main.thisGame, Providers.Appodeal, Placements.Key);
 
-		defineRequiredPlacements(requiredSdk);
+		defineRequiredPlacements(requiredPlacements);
 
 		Logger.log("****************************************************************", classname);
 		Logger.log("    Initialize Appodeal:", classname);
