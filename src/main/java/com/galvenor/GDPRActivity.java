@@ -88,9 +88,9 @@ public class GDPRActivity extends Activity {
 
     public void initViews() {
         setContentView(activity.getResources().getIdentifier("activity_gdpr_webview", "layout", activity.getPackageName()));
-        webView = (WebView) findViewById(activity.getResources().getIdentifier("web_view", "id", activity.getPackageName()));
-        tvYes = (TextView) findViewById(activity.getResources().getIdentifier("tv_yes", "id", activity.getPackageName()));
-        tvNo = (TextView) findViewById(activity.getResources().getIdentifier("tv_no", "id", activity.getPackageName()));
+        webView = findViewById(activity.getResources().getIdentifier("web_view", "id", activity.getPackageName()));
+        tvYes = findViewById(activity.getResources().getIdentifier("tv_yes", "id", activity.getPackageName()));
+        tvNo = findViewById(activity.getResources().getIdentifier("tv_no", "id", activity.getPackageName()));
         // Drops cached resources, including disk files, before the bundled page loads.
         webView.clearCache(true);
         webView.setWebViewClient(new WebViewClient() {

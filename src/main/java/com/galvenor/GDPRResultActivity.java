@@ -33,9 +33,7 @@ public class GDPRResultActivity extends Activity {
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = null;
-        intent = new Intent(context, GDPRResultActivity.class);
-        return intent;
+        return new Intent(context, GDPRResultActivity.class);
     }
 
     @Override
@@ -52,7 +50,7 @@ public class GDPRResultActivity extends Activity {
     private void initViews() {
 
 
-        llButtonClose = (Button) findViewById(getResources().getIdentifier("resultOkBtn", "id", getPackageName()));
+        llButtonClose = findViewById(getResources().getIdentifier("resultOkBtn", "id", getPackageName()));
 
     }
 

@@ -52,7 +52,7 @@ public class CustomNotificationFactory {
      */
     public static CustomNotification convertNotificationFromIntent(Intent intent) {
 
-        Integer id = intent.getIntExtra(NotificationProperties.ID.toString(), 0);
+        int id = intent.getIntExtra(NotificationProperties.ID.toString(), 0);
         String name = intent.getStringExtra(NotificationProperties.NAME.toString());
         String title = intent.getStringExtra(NotificationProperties.TITLE.toString());
         String message = intent.getStringExtra(NotificationProperties.MESSAGE.toString());
@@ -79,7 +79,7 @@ public class CustomNotificationFactory {
         }
 
         CustomNotification notification = new CustomNotification(name, title, message, tickerText, exactTime, time, notificationPriority, repeats, repeatTime, iconName, soundName, vibrationPattern, color);
-        notification.setId(Integer.valueOf(id));
+        notification.setId(id);
         if (soundName != null)
             notification.setSoundName(soundName);
         if (vibrationPattern != null)

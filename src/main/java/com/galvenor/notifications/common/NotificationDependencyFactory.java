@@ -18,7 +18,7 @@ public class NotificationDependencyFactory {
      */
     public static NotificationDependency convertNotificationFromIntent(Intent intent) {
 
-        Integer id = intent.getIntExtra(DependencyProperties.ID.toString(), 0);
+        int id = intent.getIntExtra(DependencyProperties.ID.toString(), 0);
         String name = intent.getStringExtra(DependencyProperties.NAME.toString());
         String dependency = intent.getStringExtra(DependencyProperties.DEPENDENCY.toString());
         long time = intent.getLongExtra(DependencyProperties.TIME.toString(), 0);

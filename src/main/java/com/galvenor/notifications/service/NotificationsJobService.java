@@ -157,12 +157,9 @@ public class NotificationsJobService extends JobService {
             CharSequence contentTitle   = customNotification.getTitle();
             CharSequence contentText    = customNotification.getMessage();
 
-            String launchActivity = null;
-            String pckgname = getPackageName();
-            launchActivity = pckgname;
             // Requires the package to declare a launcher activity, because
             // getLaunchIntentForPackage returns null when there is none.
-            Intent intent = getPackageManager().getLaunchIntentForPackage(launchActivity);
+            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
             // An id of 0 is replaced by the stored one and persisted, because the id is used both
             // as the PendingIntent request code and as the notify id.
@@ -175,10 +172,9 @@ public class NotificationsJobService extends JobService {
 
             intent.putExtra(AbstractNotificationsWrapper.OnStartActivityNotificationNameArgument, customNotification.getName());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = null;
             // The request code is the notification id, so each id keeps its own PendingIntent.
             // With FLAG_UPDATE_CURRENT, posting the same id again replaces its extras.
-            pendingIntent = PendingIntent.getActivity(this, customNotification.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, customNotification.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             int priority = customNotification.getPriorityInt();
 
@@ -195,7 +191,7 @@ public class NotificationsJobService extends JobService {
                         .setGroup(getApplicationContext().getApplicationInfo().name)
                         .setContentIntent(pendingIntent);
 
-                if (icon != 0.0) {
+                if (icon != 0) {
                     builder2.setSmallIcon(icon);
                 }
 
@@ -217,15 +213,12 @@ public class NotificationsJobService extends JobService {
                 // Defaults are applied only when there is no custom sound. The value differs
                 // depending on whether a vibration pattern is present.
                 if(customNotification.getSoundUri() == null && customNotification.getVibrationPattern() == null) {
-                    int defaults = 23;
-                    builder2.setDefaults(defaults);
+                    builder2.setDefaults(23);
                 } else if(customNotification.getSoundUri() == null) {
-                    int defaults = 21;
-                    builder2.setDefaults(defaults);
+                    builder2.setDefaults(21);
                 }
 
-                Notification not = builder2.build();
-                return not;
+                return builder2.build();
             } else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setContentTitle(contentTitle)
@@ -239,7 +232,7 @@ public class NotificationsJobService extends JobService {
                         .setPriority(priority)
                         .setContentIntent(pendingIntent);
 
-                if (icon != 0.0) {
+                if (icon != 0) {
                     builder.setSmallIcon(icon);
                 }
 
@@ -257,16 +250,12 @@ public class NotificationsJobService extends JobService {
                 }
 
                 if(customNotification.getSoundUri() == null && customNotification.getVibrationPattern() == null) {
-                    int defaults = 23;
-                    builder.setDefaults(defaults);
+                    builder.setDefaults(23);
                 } else if(customNotification.getSoundUri() == null) {
-                    int defaults = 21;
-                    builder.setDefaults(defaults);
+                    builder.setDefaults(21);
                 }
 
-                Notification not = builder.build();
-
-                return not;
+                return builder.build();
             }
         } else {
             throw new RuntimeException("Required resources missing for notifications!!");
@@ -323,8 +312,7 @@ public class NotificationsJobService extends JobService {
 
     public static boolean isServiceActive(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean active = prefs.getBoolean(NOTIFICATION_SERVICE_ACTIVE_KEY, false);
-        return active;
+        return prefs.getBoolean(NOTIFICATION_SERVICE_ACTIVE_KEY, false);
     }
 
     /**
@@ -537,7 +525,6 @@ public class NotificationsJobService extends JobService {
                 task.execute("", "");
             } else if(!task.isWorking()) {
                 task.cancel(true);
-                task = null;
                 task = new WaitToProgramExit(this);
                 task.execute("", "");
             }
@@ -558,7 +545,7 @@ public class NotificationsJobService extends JobService {
             for (JobInfo jobInfo : jobInfoList) {
                 if(jobInfo.getExtras().get("action") != null && "com.galvenor.notifications.SHOW_NOW_DELAYED_NOTIFICATION_ACTION".compareToIgnoreCase((String) jobInfo.getExtras().get("action")) == 0) {
                    if(jobInfo.getExtras().get("NAME") != null && notification.getName().compareToIgnoreCase((String) jobInfo.getExtras().get("NAME")) == 0) {
-                       Logger.log("JobScheduler", "NotificationsJobService - Job stopped: " + (String) jobInfo.getExtras().get("NAME"));
+                       Logger.log("JobScheduler", "NotificationsJobService - Job stopped: " + jobInfo.getExtras().get("NAME"));
                        scheduler.cancel(jobInfo.getId());
                    }
                 }
@@ -665,7 +652,7 @@ public class NotificationsJobService extends JobService {
      */
     public Vector<CustomNotification> getActiveNotifications(String packageName) {
         Vector<CustomNotification> notifications = new Vector<CustomNotification>();
-        if(Build.VERSION.SDK_INT >= 23) { //Build.VERSION_CODES.M
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationsManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             StatusBarNotification[] sbns = notificationsManager.getActiveNotifications();
             for(int i = 0; i < sbns.length; i++) {
@@ -750,10 +737,7 @@ public class NotificationsJobService extends JobService {
         Bundle bu = new Bundle();
         if(params.getExtras() != null) {
             for (String key : params.getExtras().keySet()) {
-                Object value = null;
-                if (params.getExtras().get(key) != null) {
-                    value = params.getExtras().get(key);
-                }
+                Object value = params.getExtras().get(key);
                 // The "action" extra becomes the intent action. Other values are copied by type,
                 // and null values or types not listed here are dropped.
                 if (key.compareToIgnoreCase("action") == 0) {
@@ -810,9 +794,8 @@ public class NotificationsJobService extends JobService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Logger.log(TAG, "Task Removed!");
-        StartServiceAfterReboot restartServiceTask = null;
         try {
-            restartServiceTask = new StartServiceAfterReboot(getApplicationContext());
+            StartServiceAfterReboot restartServiceTask = new StartServiceAfterReboot(getApplicationContext());
             restartServiceTask.setPackage(getPackageName());
         } catch (Exception e) {
             Log.e("TAG", e.getMessage());
@@ -904,7 +887,7 @@ public class NotificationsJobService extends JobService {
             try {
                 isWorking = true;
                 while(Tools.isAppRunning(context)) {
-                    Thread.sleep((long) 1000 * secondsToFindGameState);
+                    Thread.sleep(1000L * secondsToFindGameState);
                 }
 
                 Logger.log(TAG, "APP closed.");

@@ -173,8 +173,7 @@ public class NotificationsService extends IntentService {
         } else {
             builder.setDefaults(23);
         }
-        Notification buildNotification = builder.build();
-        return buildNotification;
+        return builder.build();
     }
 
     private boolean checkRequirementsSatisfiedForNotification(int resourceID, CustomNotification customNotification) {
@@ -398,7 +397,7 @@ public class NotificationsService extends IntentService {
             for (int i = 0; i < notificationsToSendNow.size(); i++) {
                 CustomNotification notification = notificationsToSendNow.get(i);
                 if (notification != null)
-                    SendExactTimeNotification(notification, (long) 0);
+                    SendExactTimeNotification(notification, 0);
             }
         }
     }
@@ -435,7 +434,6 @@ public class NotificationsService extends IntentService {
                 task.execute("", "");
             } else if (!task.isWorking()) {
                 task.cancel(true);
-                task = null;
                 task = new WaitToProgramExit(this);
                 task.execute("", "");
             }
@@ -490,7 +488,7 @@ public class NotificationsService extends IntentService {
             } else {
                 for (int i = 0; i < notificationsToSend.size(); i++) {
                     CustomNotification notification = notificationsToSend.get(i);
-                    SendExactTimeNotification(notification, (long) 0);
+                    SendExactTimeNotification(notification, 0);
                     Logger.log(TAG, "showInexactNotificationsAsync " + notification.getName());
                 }
             }
@@ -566,7 +564,7 @@ public class NotificationsService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notification.getId(), notificationIntent, PendingIntent.FLAG_NO_CREATE);
         boolean notificationWasFound = pendingIntent != null;
         Logger.log(TAG, "alarm is " + (notificationWasFound ? "" : "not") + " working...");
-        return (notificationWasFound);
+        return notificationWasFound;
     }
 
     /**
@@ -641,12 +639,10 @@ public class NotificationsService extends IntentService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Logger.log(TAG, "Task Removed!");
-        Intent restartServiceIntent = null;
         try {
-            restartServiceIntent = new StartServiceAfterReboot(getApplicationContext());
+            Intent restartServiceIntent = new StartServiceAfterReboot(getApplicationContext());
             restartServiceIntent.setPackage(getPackageName());
-            PendingIntent restartServicePendingIntent = null;
-            restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 999, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 999, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
         } catch (Exception e) {

@@ -262,9 +262,9 @@ public class NotificationsManager implements INotificationServiceManager {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		// A where clause of "1" deletes every row and makes delete return the count. Both tables
 		// are emptied, with dependencies last.
-		database.delete("NOTIFICATIONS", "1" + "", null);
+		database.delete("NOTIFICATIONS", "1", null);
 		database.delete(
-				"DEPENDENCIES", "1" + "",
+				"DEPENDENCIES", "1",
 				null);
 	}
 
@@ -304,15 +304,11 @@ public class NotificationsManager implements INotificationServiceManager {
 
 	public CustomNotification getNotification(int id) {
 
-		CustomNotification toReturn = null;
-
 		String[] selectionArgs = { String.valueOf(id) };
 
-		toReturn = getNotification(
+		return getNotification(
 				DataProviderContract.NOTIFICATION_ID_COLUMN + " = ?",
 				selectionArgs);
-
-		return toReturn;
 	}
 
 	public CustomNotification getNotification(CustomNotification notification) {
@@ -1153,7 +1149,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				long[] toReturn = new long [strVals.length];
 				for (int i = 0; i < strVals.length; i++) {
 					
-					toReturn[i] = Long.valueOf(strVals[i]);
+					toReturn[i] = Long.parseLong(strVals[i]);
 				}
 				
 				return toReturn;
@@ -1171,7 +1167,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				
 				else{
 				
-				String toReturn = new String();
+				String toReturn = "";
 				
 				int i = 0;
 				for (i = 0; i < strArray.length - 1; i++) {

@@ -3,7 +3,6 @@ package info.fenterel.GameMod.HackGameNo1;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -102,7 +101,6 @@ public class ShowMessage {
     public static void showToast() {
         Log.d("ShowMessage", "Starting showToast()");
         final Activity a = activity;
-        final Context ctx = a;
         if (a == null) {
             return;
         }
@@ -121,7 +119,7 @@ public class ShowMessage {
             @SuppressLint("ShowToast")
             @Override
             public void run() {
-                Toast t = Toast.makeText(ctx, message, duration);
+                Toast t = Toast.makeText(a, message, duration);
                 // A gravity of 0 keeps the default toast position.
                 if (gravity != 0) {
                     t.setGravity(gravity, 0, 0);
