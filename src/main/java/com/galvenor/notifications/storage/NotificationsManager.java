@@ -103,9 +103,9 @@ public class NotificationsManager implements INotificationServiceManager {
 		long newRow = database.insert("NOTIFICATIONS",
 				null, values);
 		if (newRow == -1)
-			Logger.log("NotificationsManager", "DB insert error!");
+			Logger.log(TAG, "DB insert error!");
 		else {
-			Logger.log("NotificationsManager", "DB insert successfully!! ID:" + newRow);
+			Logger.log(TAG, "DB insert successfully!! ID:" + newRow);
 			Logger.log("Notifications",
 					getTableAsString("NOTIFICATIONS"));
 		}
@@ -152,9 +152,9 @@ public class NotificationsManager implements INotificationServiceManager {
 				values);
 
 		if (newRow == -1)
-			Logger.log("NotificationsManager", "DB insert error!");
+			Logger.log(TAG, "DB insert error!");
 		else {
-			Logger.log("NotificationsManager", "DB insert successfully!! ID:" + newRow);
+			Logger.log(TAG, "DB insert successfully!! ID:" + newRow);
 			Logger.log(
 					"Notifications",
 					getTableAsString("DEPENDENCIES"));
@@ -241,7 +241,7 @@ public class NotificationsManager implements INotificationServiceManager {
 				DataProviderContract.ID_NOTIFICATION_COLUMN + " FROM " + 
 				"DEPENDENCIES" + " e" + " WHERE e.ACTIVE = 1))";
 
-		Logger.log("NotificationsManager", query);
+		Logger.log(TAG, query);
 		// String.valueOf on a null name binds the text "null", so a null name matches only a row
 		// literally named that.
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(nameID) });
@@ -592,7 +592,7 @@ public class NotificationsManager implements INotificationServiceManager {
 						+ DataProviderContract.ID_NOTIFICATION_COLUMN + " FROM "
 						+ "DEPENDENCIES" + " e"
 						+ " WHERE e.ACTIVE = 1))";
-						Logger.log("NotificationsManager", query);
+						Logger.log(TAG, query);
 						// exactTime is concatenated into the SQL rather than bound. The flag is
 						// stored as 1 or 0, so only 1 and 0 select anything.
 						Cursor cursor = database.rawQuery(query, null);
@@ -790,7 +790,7 @@ public class NotificationsManager implements INotificationServiceManager {
 			 * ever passed a fixed table name here.
 			 */
 			public String getTableAsString(String tableName) {
-				Logger.log("NotificationsManager", "getTableAsString called");
+				Logger.log(TAG, "getTableAsString called");
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				String tableString = String.format("Table %s:\n", tableName);
 				Cursor allRows = db.rawQuery("SELECT * FROM " + tableName, null);
@@ -823,7 +823,7 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				String query = "SELECT * FROM " + "DEPENDENCIES" + " WHERE "
 						+ ID_NOTIFICATION_DEPENDS_ON_COLUMN + " = ?";
-				Logger.log("NotificationsManager",
+				Logger.log(TAG,
 						"getUnlockedNotificationsBy: " + nameID + " query: " + query);
 				Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(nameID) });
 
@@ -919,10 +919,10 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				// Zero updated rows is logged as an error even when nothing needed rescheduling.
 				if (val == 0) {
-					Logger.log("NotificationsManager",
+					Logger.log(TAG,
 							"DB update error! no notifications updated for reschedule");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 					Logger.log("Notifications",
 							getTableAsString("NOTIFICATIONS"));
 				}
@@ -941,9 +941,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 				}
 			}
 
@@ -1001,9 +1001,9 @@ public class NotificationsManager implements INotificationServiceManager {
 				// Any count other than one, including several rows sharing the name, is logged as
 				// an error, though the rows are already updated.
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 					Logger.log("Notifications",
 							getTableAsString("NOTIFICATIONS"));
 				}
@@ -1025,9 +1025,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 				}
 			}
 
@@ -1047,9 +1047,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 					Logger.log("Notifications",
 							getTableAsString("NOTIFICATIONS"));
 				}
@@ -1075,9 +1075,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 					Logger.log("Notifications",
 							getTableAsString("NOTIFICATIONS"));
 				}
@@ -1099,9 +1099,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 					Logger.log("Notifications",
 							getTableAsString("NOTIFICATIONS"));
 				}
@@ -1123,9 +1123,9 @@ public class NotificationsManager implements INotificationServiceManager {
 						selectionArgs);
 
 				if (val != 1) {
-					Logger.log("NotificationsManager", "DB update error!");
+					Logger.log(TAG, "DB update error!");
 				} else {
-					Logger.log("NotificationsManager", "DB update successfully!!");
+					Logger.log(TAG, "DB update successfully!!");
 				}
 			}
 			
@@ -1199,8 +1199,8 @@ public class NotificationsManager implements INotificationServiceManager {
 
 				database.update("DEPENDENCIES", values, selection, selectionArgs);
 
-				Logger.log("NotificationsManager", "DB updateDependenciesOf " + nID + " successfully!!");
-				Logger.log("NotificationsManager", getTableAsString("DEPENDENCIES"));
+				Logger.log(TAG, "DB updateDependenciesOf " + nID + " successfully!!");
+				Logger.log(TAG, getTableAsString("DEPENDENCIES"));
 			}
 
 }

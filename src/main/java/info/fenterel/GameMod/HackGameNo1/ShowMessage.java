@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -13,14 +14,14 @@ public class ShowMessage {
     private static Activity activity = null;
     private static AlertDialog.Builder dialog = null;
 
-    private static int dialogAlignment = 17; //  setGravity(...)
+    private static int dialogAlignment = Gravity.CENTER;
     private static String dialogButton = "Continue";
     private static String dialogMessage = "MOD, Unlimited Money";
-    private static int dialogTheme = 3;
+    private static int dialogTheme = AlertDialog.THEME_HOLO_LIGHT;
     private static String dialogTitle = "alpha.example & beta.example";
 
     private static int toastAlignment = 0; //  setGravity(...)
-    private static int toastDuration = 1; // Toast.LENGTH_LONG
+    private static int toastDuration = Toast.LENGTH_LONG;
     private static String toastMessage = "Copyright By alpha.example & beta.example";
 
     /**
